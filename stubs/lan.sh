@@ -1,8 +1,6 @@
 #!/usr/bin/env bash
-# Runs a command beside the stand-in router, as root. Makes the namespaces quanotix-router (the
-# router, 10.77.0.1) and quanotix-lan (the proxy and the test JVM, 10.77.0.2) joined by a veth pair,
-# starts the router and waits until it answers, runs "$@" here, then stops the router and removes
-# the namespaces. Set ROUTER_PORT for the router's HTTP port.
+# As root: starts the stand-in router in the namespace quanotix-router, joined by a veth pair to
+# quanotix-lan, runs "$@" here, then stops the router and removes both. ROUTER_PORT: its HTTP port.
 set -u
 stubs=$(cd "$(dirname "$0")" && pwd)
 port=${ROUTER_PORT:-5000}

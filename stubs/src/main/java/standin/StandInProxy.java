@@ -27,6 +27,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -51,15 +52,7 @@ public class StandInProxy implements ProxyServer, CommandManager {
         }
         proxy.fire(new ProxyInitializeEvent());
 
-        CommandSource console = new CommandSource() {
-            public boolean hasPermission(String permission) {
-                return true;
-            }
-
-            public void sendMessage(Component message) {
-                System.out.println(PlainTextComponentSerializer.plainText().serialize(message));
-            }
-        };
+        CommandSource console = source(true, System.out::println);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("shutdown"); ) {
             try {
@@ -74,6 +67,19 @@ public class StandInProxy implements ProxyServer, CommandManager {
         }
         proxy.fire(new ProxyShutdownEvent());
         System.exit(0);
+    }
+
+    /** A command source that has every permission or none, and hands on its messages as plain text. */
+    public static CommandSource source(boolean allPermissions, Consumer<String> out) {
+        return new CommandSource() {
+            public boolean hasPermission(String permission) {
+                return allPermissions;
+            }
+
+            public void sendMessage(Component message) {
+                out.accept(PlainTextComponentSerializer.plainText().serialize(message));
+            }
+        };
     }
 
     private static Class<?> pluginClass(File jar) throws Exception {
@@ -111,17 +117,14 @@ public class StandInProxy implements ProxyServer, CommandManager {
         }
     }
 
-    @Override
     public InetSocketAddress getBoundAddress() {
         return new InetSocketAddress(port);
     }
 
-    @Override
     public CommandManager getCommandManager() {
         return this;
     }
 
-    @Override
     public CommandMeta.Builder metaBuilder(String alias) {
         return new CommandMeta.Builder() {
             public CommandMeta.Builder plugin(Object plugin) {
@@ -134,7 +137,6 @@ public class StandInProxy implements ProxyServer, CommandManager {
         };
     }
 
-    @Override
     public void register(CommandMeta meta, BrigadierCommand command) {
         meta.getAliases().forEach(alias -> dispatcher.register(alias, command.getNode()));
     }

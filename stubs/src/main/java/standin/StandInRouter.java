@@ -46,7 +46,7 @@ public class StandInRouter {
             if (!new String(buffer, 0, search.getLength(), StandardCharsets.US_ASCII).startsWith("M-SEARCH")) continue;
             try (DatagramSocket reply = new DatagramSocket()) {
                 reply.connect(search.getSocketAddress());
-                byte[] answer = ("HTTP/1.1 200 OK\r\nST: " + SERVICE + "\r\nLOCATION: http://"
+                byte[] answer = ("HTTP/1.1 200 OK\r\nLOCATION: http://"
                         + reply.getLocalAddress().getHostAddress() + ":" + port + "/\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
                 reply.send(new DatagramPacket(answer, answer.length));
             }
