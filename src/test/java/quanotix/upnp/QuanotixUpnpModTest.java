@@ -93,6 +93,7 @@ class QuanotixUpnpModTest {
     @Test
     void anUnreadableConfigIsReplacedByDefaultsAndADisabledOneMapsNothing() throws Exception {
         start("{not json");
+        await(() -> UPnP.isMappedUDP(19132));
         assertTrue(savedConfig().contains("{\"port\":19132,\"protocol\":\"BOTH\"}"));
         shutdown();
         start("{\"enabled\": false}");
