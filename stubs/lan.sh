@@ -4,7 +4,7 @@
 set -u
 stubs=$(cd "$(dirname "$0")" && pwd)
 port=${ROUTER_PORT:-5000}
-clean() { ip netns del quanotix-router 2>/dev/null; ip netns del quanotix-lan 2>/dev/null; true; }
+clean() { ip link del vrouter 2>/dev/null; ip netns del quanotix-router 2>/dev/null; ip netns del quanotix-lan 2>/dev/null; true; }
 clean
 ip netns add quanotix-router && ip netns add quanotix-lan &&
 ip link add vrouter type veth peer name vlan &&
