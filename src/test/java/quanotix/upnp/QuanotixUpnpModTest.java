@@ -31,11 +31,15 @@ class QuanotixUpnpModTest {
     final List<String> messages = new CopyOnWriteArrayList<>();
     final CommandSource admin = StandInProxy.source(true, messages::add);
 
+    Path config() {
+        return plugins.resolve("quanotix-upnp/config.json");
+    }
+
     /** Starts the proxy over this config.json, or over none when null. */
     void start(String json) throws Exception {
         if (json != null) {
-            Files.createDirectories(plugins.resolve("quanotix-upnp"));
-            Files.writeString(plugins.resolve("quanotix-upnp/config.json"), json);
+            Files.createDirectories(config().getParent());
+            Files.writeString(config(), json);
         }
         proxy = new StandInProxy(25577);
         proxy.load(QuanotixUpnpMod.class, plugins);
@@ -54,7 +58,7 @@ class QuanotixUpnpModTest {
     }
 
     String savedConfig() throws Exception {
-        return Files.readString(plugins.resolve("quanotix-upnp/config.json")).replaceAll("\\s", "");
+        return Files.readString(config()).replaceAll("\\s", "");
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
@@ -126,7 +130,7 @@ class QuanotixUpnpModTest {
     @Test
     void reloadClosesTheMappingsAndAppliesTheNewConfig() throws Exception {
         startMapped();
-        Files.writeString(plugins.resolve("quanotix-upnp/config.json"), "{\"retryIntervalMinutes\": 5, \"extraPorts\": []}");
+        Files.writeString(config(), "{\"retryIntervalMinutes\": 5, \"extraPorts\": []}");
         run("upnp reload", "every 5 min");
         await(() -> UPnP.isMappedTCP(25577));
         assertFalse(UPnP.isMappedUDP(24454) || UPnP.isMappedUDP(19132));
