@@ -324,9 +324,11 @@ public class QuanotixUpnpMod {
         CONFIG.save();
 
         CompletableFuture.runAsync(() -> {
-            UPnP.closePortTCP(port);
-            UPnP.closePortUDP(port);
-            mappedPorts.remove(port);
+            synchronized (this) {
+                UPnP.closePortTCP(port);
+                UPnP.closePortUDP(port);
+                mappedPorts.remove(port);
+            }
             sendMsg(source, "§e[UPnP] Removed and closed port " + port + ".");
         });
         return 1;
@@ -356,7 +358,7 @@ public class QuanotixUpnpMod {
     // One successful protocol is enough to record the port. If neither protocol is requested, both
     // flags are false and this reports failure; for example, openTcp and openUdp both off makes
     // the primary port always fail.
-    private boolean openPortWithProtocol(int port, boolean wantTcp, boolean wantUdp) {
+    private synchronized boolean openPortWithProtocol(int port, boolean wantTcp, boolean wantUdp) {
         boolean tcp = wantTcp && UPnP.openPortTCP(port);
         boolean udp = wantUdp && UPnP.openPortUDP(port);
 
