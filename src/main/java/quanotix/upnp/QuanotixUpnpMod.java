@@ -120,10 +120,8 @@ public class QuanotixUpnpMod {
 
                 if (!alreadyMapped) {
                     LOGGER.info("[UPnP Auto-Retry] Port {} is not mapped. Attempting to map configured ports...", port);
-                    openConfiguredPorts(port);
-                } else {
-                    openConfiguredPorts(port);
                 }
+                openConfiguredPorts(port);
             } catch (Exception e) {
                 LOGGER.error("[UPnP Auto-Retry] Unexpected error during scheduled port check.", e);
             }
